@@ -1,8 +1,5 @@
 package com.crashlytics.android;
 
-/**
- * Stand-in for the Crashlytics kit of the crash-reporting service, which no reachable registry
- * serves. It collects nothing and sends nothing.
- */
+/** Stand-in for the crash-reporting service's Crashlytics kit, which no registry serves. */
 public class Crashlytics {
 }

@@ -10,9 +10,8 @@ import android.widget.FrameLayout;
 
 /**
  * Small working replacement for the support library's SwipeRefreshLayout, which no reachable
- * registry serves. It holds one child that fills it. While enabled, a downward swipe that starts
- * with the child at its top and is long enough calls the listener's onRefresh(); while refreshing
- * it draws a solid circle at the top centre over the child.
+ * registry serves: while enabled, a long downward swipe from the child's top calls onRefresh();
+ * while refreshing a circle shows.
  */
 public class SwipeRefreshLayout extends FrameLayout {
 

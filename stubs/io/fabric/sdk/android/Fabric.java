@@ -2,10 +2,7 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Fabric SDK of the crash-reporting service, which no reachable registry serves.
- * It starts nothing, reports nowhere and sends nothing.
- */
+/** Stand-in for the crash-reporting service's Fabric SDK, which no registry serves: it does nothing. */
 public class Fabric {
 
     public static void with(Context context, Object... kits) {

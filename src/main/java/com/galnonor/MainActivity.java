@@ -97,6 +97,12 @@ public class MainActivity extends Activity {
             }
 
             @Override
+            public void onPageFinished(WebView view, String url) {
+                // Stops the indicator that a swipe's reload started.
+                refreshLayout.setRefreshing(false);
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean overrideReturn = true;
                 // Returning true for bankid links keeps the WebView from loading the scheme

@@ -99,6 +99,8 @@ public class MainActivityTest {
         swipeDown();
         assertEquals(URL, web.getLastLoadedUrl());
         assertFalse(refreshLayout.isEnabled());
+        client.onPageFinished(webView, URL);
+        assertFalse(refreshLayout.isRefreshing());
     }
 
     @Test

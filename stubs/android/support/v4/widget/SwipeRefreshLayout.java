@@ -46,6 +46,10 @@ public class SwipeRefreshLayout extends FrameLayout {
         invalidate();
     }
 
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return track(event) && event.getActionMasked() == MotionEvent.ACTION_MOVE

@@ -205,9 +205,10 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-        // Index 0 means no earlier page in the WebView history, so back leaves the activity
-        // instead.
-        if ((mWebBackForwardList.getCurrentIndex()) == 0) {
+        // Index 0 means no earlier page in the WebView history, and under the offline page lies
+        // the page that failed, so back leaves the activity instead.
+        if ((mWebBackForwardList.getCurrentIndex()) == 0
+                || "file:///android_asset/offline.html".equals(webView.getUrl())) {
             super.onBackPressed();
         } else {
             webView.goBack();

@@ -147,6 +147,10 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        web.pushEntryToHistory(OFFLINE);
+        activity.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
     }
 
     private void goOffline() {

@@ -87,6 +87,16 @@ public class MainActivity extends Activity {
             }
 
             @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // Offline handling below API 23, where only this form is called.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !isConnected(getApplicationContext())) {
+                    webView.loadUrl("file:///android_asset/offline.html");
+                    refreshLayout.setEnabled(true);
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+
+            @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 // Same offline handling as onReceivedError, for HTTP error responses.
                 if (!isConnected(getApplicationContext())) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +80,11 @@ public class MainActivityTest {
         client.onReceivedHttpError(webView, null, null);
         assertEquals(OFFLINE, web.getLastLoadedUrl());
         assertTrue(refreshLayout.isEnabled());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        webView.loadUrl(URL);
+        client.onReceivedError(webView, -2, "", URL);
+        assertEquals(OFFLINE, web.getLastLoadedUrl());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         Fabric.with(this, new Crashlytics());
         getWindow().getDecorView().setSystemUiVisibility(16);
         setContentView(R.layout.activity_main);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Must stay false at start so the page's own downward scrolling is not taken as a refresh
         // gesture.
         refreshLayout.setEnabled(false); //this will disable the swipe down refresh. this will be enabled later if there is a network error
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setBackgroundColor(0);
 
         //add checks and error handling. if no internet --> redirect user. if bankid is to be opened --> open the bankid app

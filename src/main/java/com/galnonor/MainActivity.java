@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -214,10 +213,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
         // Index 0 means no earlier page in the WebView history, and under the offline page lies
         // the page that failed, so back leaves the activity instead.
-        if ((mWebBackForwardList.getCurrentIndex()) == 0
+        if (webView.copyBackForwardList().getCurrentIndex() == 0
                 || "file:///android_asset/offline.html".equals(webView.getUrl())) {
             super.onBackPressed();
         } else {

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -46,7 +47,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
-        getWindow().getDecorView().setSystemUiVisibility(16);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.activity_main);
         refreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Must stay false at start so the page's own downward scrolling is not taken as a refresh
@@ -66,7 +67,7 @@ public class MainActivity extends Activity {
         });
 
         webView = findViewById(R.id.webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         //add checks and error handling. if no internet --> redirect user. if bankid is to be opened --> open the bankid app
         webView.setWebViewClient(new WebViewClient() {

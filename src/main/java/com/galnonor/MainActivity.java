@@ -181,8 +181,8 @@ public class MainActivity extends Activity {
         // With no stored time the default is now, so the difference is zero and a first resume
         // never reloads. 1800000 ms is 30 min (30 * 60 * 1000); the stored time is written in
         // onStop.
-        Long sTime = prefs.getLong(STANDBY_TIME_KEY, DateTime.now().getMillis());
-        if ((DateTime.now().getMillis()) - sTime > 1800000) { //reload after 30 min in the background
+        long standbyTime = prefs.getLong(STANDBY_TIME_KEY, DateTime.now().getMillis());
+        if (DateTime.now().getMillis() - standbyTime > 1800000) { //reload after 30 min in the background
             // Turns off the swipe gesture when reloading the live site after a long stay in the
             // background.
             refreshLayout.setEnabled(false);

@@ -81,9 +81,9 @@ public class MainActivityTest {
         assertEquals(OFFLINE, web.getLastLoadedUrl());
         assertTrue(refreshLayout.isEnabled());
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         webView.loadUrl(URL);
-        client.onReceivedError(webView, -2, "", URL);
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "", URL);
         assertEquals(OFFLINE, web.getLastLoadedUrl());
     }
 
